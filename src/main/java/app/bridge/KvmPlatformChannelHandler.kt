@@ -36,7 +36,7 @@ class KvmPlatformChannelHandler(
             val isLocked = call.argument<Boolean>("isLocked")
             if (isLocked != null) {
               activity.landscapeLocked = isLocked
-              activity.applyLandscapeLock()
+              activity.applyOrientation()
               result.success(null)
             } else {
               result.error("INVALID_ARGUMENT", "isLocked is null", null)
@@ -194,7 +194,7 @@ class KvmPlatformChannelHandler(
                 }
             }
           "showPlaying" -> {
-            activity.startStreamAudioForegroundService(
+            MainActivity.startStreamAudioService(activity,
               deviceIp,
               sessionId,
               requestAudioFocus,
@@ -210,7 +210,7 @@ class KvmPlatformChannelHandler(
             result.success(null)
           }
           "showPaused" -> {
-            activity.startStreamAudioForegroundService(
+            MainActivity.startStreamAudioService(activity,
               deviceIp,
               sessionId,
               requestAudioFocus,
@@ -227,7 +227,7 @@ class KvmPlatformChannelHandler(
           }
           "showReconnecting" -> {
             // Only reconnecting and disconnected carry the reason. Playing and paused pass null.
-            activity.startStreamAudioForegroundService(
+            MainActivity.startStreamAudioService(activity,
               deviceIp,
               sessionId,
               requestAudioFocus,
@@ -243,7 +243,7 @@ class KvmPlatformChannelHandler(
             result.success(null)
           }
           "showDisconnected" -> {
-            activity.startStreamAudioForegroundService(
+            MainActivity.startStreamAudioService(activity,
               deviceIp,
               sessionId,
               requestAudioFocus,

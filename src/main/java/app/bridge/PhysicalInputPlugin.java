@@ -10,7 +10,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.host.HostActivity;
+import android.app.Activity;
 import app.ui.ViewAction;
 import app.util.FocusHelper;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, InputManager.InputDeviceListener {
     public MethodChannel channel;
-    public HostActivity activity;
+    public Activity activity;
     public InputManager inputManager;
     public android.view.View view;
     public int keyEventCount = 0;
@@ -40,7 +40,11 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
     public Handler handler;
     public long lastEventTime = 0;
     public boolean listenerRegistered = false;
-    public PhysicalDeviceNativeState nativeState = null;
+    public SnapshotBitmap keyboardState = null;
+    /** The application context, for the app version in diagnostics. */
+    public Context context;
+    /** The last page decision: true while the stream page is shown. */
+    public boolean pendingFlag = false;
     public Long sessionId = null;
     public long captureId = 0;
     public final LinkedHashMap<Integer, PhysicalDeviceCapabilities> activeDevices = new LinkedHashMap<>();
@@ -51,6 +55,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
 
     @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        context = binding.getApplicationContext();
         channel = new MethodChannel(binding.getBinaryMessenger(), "com.mivatix.kvm/physical_input");
         channel.setMethodCallHandler(new PhysicalInputHandler(this));
         System.out.println("[PhysicalInputPlugin] Plugin attached to engine");
@@ -70,7 +75,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
-        activity = (HostActivity) binding.getActivity();
+        activity = binding.getActivity();
         System.out.println("[PhysicalInputPlugin] Plugin attached to activity");
         // Device listener callbacks and the watchdog run on the main thread through this handler.
         handler = new Handler(Looper.getMainLooper());
@@ -85,7 +90,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        activity = (HostActivity) binding.getActivity();
+        activity = binding.getActivity();
         System.out.println("[PhysicalInputPlugin] onReattachedToActivityForConfigChanges: 重新附加到Activity");
         
         // Activity重新创建后，需要重新获取InputManager并注册监听器
@@ -120,7 +125,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         // 清理 activity 相关的引用
         inputManager = null;
         activity = null;
-        // 注意：不清除 sessionId 和 nativeState，以便重新附加后可以恢复
+        // 注意：不清除 sessionId 和 keyboardState，以便重新附加后可以恢复
     }
 
     @Override
@@ -163,7 +168,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         }
 
         activeDevices.clear();
-        nativeState = null;
+        keyboardState = null;
         sessionId = null;
     }
 
@@ -372,13 +377,13 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
             return false;
         }
 
-        PhysicalDeviceNativeState store = nativeState;
+        SnapshotBitmap store = keyboardState;
         if (store == null) {
             return false;
         }
 
         PhysicalDeviceNativeSnapshot current = (PhysicalDeviceNativeSnapshot) store.state;
-        PhysicalDeviceNativeSnapshot next = PhysicalDeviceNativeState.withPhases(store, null, "active", 1);
+        PhysicalDeviceNativeSnapshot next = SnapshotBitmap.updatePhases(store, null, "active", 1);
         // A device event goes out only when the stored revision changed across the call.
         if (next.revision != current.revision) {
             sendDeviceEvent("mouse", "active", next);
@@ -394,7 +399,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
 
     public final void updateDeviceStates(boolean emitEvents) {
         if (sessionId == null) return;
-        PhysicalDeviceNativeState store = nativeState;
+        SnapshotBitmap store = keyboardState;
         if (store == null) return;
 
         LinkedHashMap<Integer, PhysicalDeviceCapabilities> deviceStateMap = new LinkedHashMap<>();
@@ -414,8 +419,8 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
                     && (sdk < Build.VERSION_CODES.O_MR1 || desc.isEnabled)
                     && (sdk < Build.VERSION_CODES.Q || desc.isExternal)) {
                 caps = new PhysicalDeviceCapabilities(
-                        desc.hasKeyboardSource && desc.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC,
-                        desc.hasMouseSource || desc.hasRelativeMouseSource);
+                        desc.supportsKeyboard && desc.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC,
+                        desc.supportsMouse || desc.supportsRelativeMouse);
             } else {
                 caps = new PhysicalDeviceCapabilities(false, false);
             }
@@ -498,7 +503,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
     }
 
     public final boolean isCaptureCurrent(long token, long callbackCaptureId, android.view.View callbackView) {
-        PhysicalDeviceNativeState store = this.nativeState;
+        SnapshotBitmap store = this.keyboardState;
         PhysicalDeviceNativeSnapshot state;
         String mouse = store != null && (state = (PhysicalDeviceNativeSnapshot) store.state) != null
                 ? state.mousePhase : null;
@@ -516,7 +521,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         
         if (sessionId == null) return false;
 
-        PhysicalDeviceNativeState store = nativeState;
+        SnapshotBitmap store = keyboardState;
         PhysicalDeviceNativeSnapshot state;
         String mouse = store != null && (state = (PhysicalDeviceNativeSnapshot) store.state) != null
                 ? state.mousePhase : null;
@@ -620,10 +625,10 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
     }
 }
 
-class CapturedPointerListener implements android.view.View.OnCapturedPointerListener {
+class CapturedMoveListener implements android.view.View.OnCapturedPointerListener {
     private final PhysicalInputPlugin plugin;
 
-    CapturedPointerListener(PhysicalInputPlugin plugin) {
+    CapturedMoveListener(PhysicalInputPlugin plugin) {
         this.plugin = plugin;
     }
 
@@ -646,7 +651,7 @@ class CapturedPointerListener implements android.view.View.OnCapturedPointerList
             plugin.activateMouse(deviceId);
             float deltaX = event.getX();
             float deltaY = event.getY();
-            if (plugin.nativeState != null) {
+            if (plugin.keyboardState != null) {
                 plugin.sendMouseMove(deltaX, deltaY, deviceId);
             }
             return true;

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.handler.HandlerFactory;
+
 import tasks.TaskExecutor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -23,7 +25,7 @@ public final class BackgroundExecutor extends TaskExecutor {
      */
     public static Handler createHandler(Looper looper) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return HandlerFactory.createAsync(looper);
+            return HandlerFactory.createHandler(looper);
         }
         // Older releases hide the asynchronous constructor, so it is reached by reflection.
         try {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.dispatch
 
 import app.concurrent.NonBlocking
@@ -6,6 +8,12 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.CoroutinesInternalError
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.isCancellableMode
+import kotlinx.coroutines.updateUndispatchedCompletion
 import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.restoreThreadContext
@@ -67,7 +75,7 @@ abstract class DispatchedTask<in T>(
             // Completion is updated only when some thread-context element was installed.
             // NO_THREAD_ELEMENTS means nothing changed.
             if (oldValue !== NO_THREAD_ELEMENTS) {
-                updateUndispatchedCompletion(continuation, context)
+                continuation.updateUndispatchedCompletion(context, oldValue)
             }
             try {
                 val state = takeState()

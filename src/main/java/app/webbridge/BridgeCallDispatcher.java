@@ -7,11 +7,11 @@ import android.net.Uri;
 
 import com.google.android.gms.internal.auth.j;
 
-import host.HostActivity;
 import launcher.UrlLauncher;
-import lookup.ProviderLookup;
-import messages.MessageHandler;
-import replies.Reply;
+import androidx.browser.customtabs.CustomTabsClient;
+
+import io.flutter.plugin.common.BasicMessageChannel.MessageHandler;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
         this.launcher = launcher;
     }
 
-    @Override // messages.MessageHandler
+    @Override // BasicMessageChannel.MessageHandler
     public final void onMessage(Object message, Reply reply) {
         // Each instance serves one channel, chosen by handlerIndex.
         switch (this.handlerIndex) {
@@ -65,7 +65,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
                     Boolean opened = Boolean.FALSE;
                     // No app able to view the URL is reported as false, not as an error.
                     try {
-                        ((HostActivity) launcher.activity).startActivity(intent);
+                        launcher.activity.startActivity(intent);
                         opened = Boolean.TRUE;
                     } catch (ActivityNotFoundException unused) {
                     }
@@ -101,7 +101,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
                     // With an empty candidate list, the reply is true only when
                     // ProviderLookup.find returns non-null.
                     List candidates = Collections.emptyList();
-                    result.add(0, Boolean.valueOf(ProviderLookup.find((Context) launcher.context, candidates, false) != null));
+                    result.add(0, Boolean.valueOf(CustomTabsClient.getPackageName((Context) launcher.context, candidates, false) != null));
                 } catch (Throwable error) {
                     result = j.s(error);
                 }

@@ -14,9 +14,6 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
-import channels.CallHandler;
-import channels.CallResult;
-import channels.ChannelCall;
 import channels.ReplyHandler;
 
 import com.mivatix.kvm.MainActivity;
@@ -28,6 +25,9 @@ import content.LegacyContentBuilder;
 import content.ReceivedContent;
 import content.ViewContent;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 import java.util.Objects;
 
@@ -38,7 +38,6 @@ import org.json.JSONObject;
 
 import platform.PlatformContentBuilder;
 import predicates.ViewPredicate;
-import results.MethodResult;
 import runtime.NullChecks;
 import runtime.Strings;
 import state.PageState;
@@ -49,7 +48,7 @@ import widget.ContentEditText;
  * PhysicalInputPlugin. An instance only works for the methods whose cast fits; the others throw
  * ClassCastException.
  */
-public final class PhysicalInputHandler implements CallHandler, ReplyHandler, ViewPredicate {
+public final class PhysicalInputHandler implements MethodChannel.MethodCallHandler, ReplyHandler, ViewPredicate {
 
     public final Object delegate;
 
@@ -129,20 +128,20 @@ public final class PhysicalInputHandler implements CallHandler, ReplyHandler, Vi
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) throws PackageManager.NameNotFoundException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws PackageManager.NameNotFoundException {
         PhysicalInputPlugin physicalInputPlugin = (PhysicalInputPlugin) delegate;
         NullChecks.checkParameter(physicalInputPlugin, "this$0");
         NullChecks.checkParameter(call, "call");
         String method = call.method;
         if (method == null) {
-            ((MethodResult) result).notImplemented();
+            result.notImplemented();
             return;
         }
         if (Objects.equals(method, "registerPhysicalPlugin")) {
-            ((MethodResult) result).success(physicalInputPlugin.requestPointerCapture());
+            result.success(physicalInputPlugin.requestPointerCapture());
         } else if (Objects.equals(method, "releasePhysicalPlugin")) {
             physicalInputPlugin.releasePointerCapture();
-            ((MethodResult) result).success(Boolean.TRUE);
+            result.success(Boolean.TRUE);
         } else if (Objects.equals(method, "getPhysicalDeviceSnapshot")) {
             Number number = (Number) call.argument("sessionId");
             Long sessionId = number == null ? null : Long.valueOf(number.longValue());
@@ -153,13 +152,13 @@ public final class PhysicalInputHandler implements CallHandler, ReplyHandler, Vi
                 physicalInputPlugin.updateDeviceStates(false);
                 SnapshotBitmap keyboardState = physicalInputPlugin.keyboardState;
                 NullChecks.checkNotNull(keyboardState);
-                Map stateEvent = PhysicalInputPlugin.buildStateEvent((PhysicalDeviceNativeSnapshot) keyboardState.state);
-                ((MethodResult) result).success(stateEvent);
+                Map stateEvent = PhysicalInputPlugin.buildSnapshotMap((PhysicalDeviceNativeSnapshot) keyboardState.state);
+                result.success(stateEvent);
             } else {
-                ((MethodResult) result).error("stale_session", "Physical device session is no longer active", null);
+                result.error("stale_session", "Physical device session is no longer active", null);
             }
         } else if (Objects.equals(method, "enableKeyboardDiagnostics")) {
-            physicalInputPlugin.diagnosticsEnabled = true;
+            physicalInputPlugin.keyboardDiagnosticsEnabled = true;
             Context context = physicalInputPlugin.context;
             // The version lookup runs only with a context. getPackageInfo can throw
             // NameNotFoundException, which onMethodCall declares.
@@ -167,9 +166,9 @@ public final class PhysicalInputHandler implements CallHandler, ReplyHandler, Vi
                     ? context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName : null;
             physicalInputPlugin.logDiagnostic("stage=enabled sdk=" + Build.VERSION.SDK_INT + " model=" + Build.MODEL
                     + " manufacturer=" + Build.MANUFACTURER + " appVersion=" + appVersion + " stream="
-                    + MainActivity.isStreamPage);
+                    + MainActivity.streamActive);
             physicalInputPlugin.updateDeviceStates(true);
-            ((MethodResult) result).success(null);
+            result.success(null);
         } else if (Objects.equals(method, "startPhysicalDeviceMonitoring")) {
             // Ends the previous session first, so a new start replaces any running one.
             physicalInputPlugin.endSession(physicalInputPlugin.sessionId);
@@ -194,8 +193,8 @@ public final class PhysicalInputHandler implements CallHandler, ReplyHandler, Vi
             physicalInputPlugin.updateDeviceStates(false);
             SnapshotBitmap keyboardState = physicalInputPlugin.keyboardState;
             NullChecks.checkNotNull(keyboardState);
-            Map stateEvent = PhysicalInputPlugin.buildStateEvent((PhysicalDeviceNativeSnapshot) keyboardState.state);
-            ((MethodResult) result).success(stateEvent);
+            Map stateEvent = PhysicalInputPlugin.buildSnapshotMap((PhysicalDeviceNativeSnapshot) keyboardState.state);
+            result.success(stateEvent);
         } else if (Objects.equals(method, "stopPhysicalDeviceMonitoring")) {
             Number number = (Number) call.argument("sessionId");
             Long sessionId = null;
@@ -204,15 +203,15 @@ public final class PhysicalInputHandler implements CallHandler, ReplyHandler, Vi
             }
             // A missing sessionId reaches endSession as null.
             physicalInputPlugin.endSession(sessionId);
-            ((MethodResult) result).success(Boolean.TRUE);
+            result.success(Boolean.TRUE);
         } else if (Objects.equals(method, "isPointerCaptured")) {
-            ((MethodResult) result).success(physicalInputPlugin.captureEnabled);
+            result.success(physicalInputPlugin.captureEnabled);
         } else if (Objects.equals(method, "requestPointerCapture")) {
             Boolean aBoolean = physicalInputPlugin.requestPointerCapture();
-            ((MethodResult) result).success(aBoolean);
+            result.success(aBoolean);
         } else if (Objects.equals(method, "releasePointerCapture")) {
             physicalInputPlugin.releasePointerCapture();
-            ((MethodResult) result).success(Boolean.TRUE);
+            result.success(Boolean.TRUE);
         } else if (Objects.equals(method, "onCurrentPageChanged")) {
             // A missing pageName is treated as empty, which counts as not the stream page.
             String pageName = (String) call.argument("pageName");
@@ -240,15 +239,15 @@ public final class PhysicalInputHandler implements CallHandler, ReplyHandler, Vi
             // pendingFlag holds the page decision made above and is mirrored to PageState.
             boolean flag = physicalInputPlugin.pendingFlag;
             try {
-                MainActivity instance = MainActivity.instance;
+                MainActivity instance = MainActivity.activeInstance;
                 PageState.setStreamPage(flag);
                 System.out.println((Object) ("[PhysicalInputPlugin] 已同步 MainActivity 页面状态: isStreamPage=" + flag));
             } catch (Exception e) {
                 System.out.println((Object) Strings.plus("[PhysicalInputPlugin] 同步 MainActivity 页面状态失败: ", e.getMessage()));
             }
-            ((MethodResult) result).success(Boolean.TRUE);
+            result.success(Boolean.TRUE);
         } else {
-            ((MethodResult) result).notImplemented();
+            result.notImplemented();
         }
     }
 }

@@ -9,7 +9,14 @@ import app.bridge.PhysicalInputDeviceDescriptor;
 import app.bridge.PhysicalInputPlugin;
 import app.bridge.SnapshotBitmap;
 
-import host.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+
+import app.bridge.KvmPlatformChannelHandler;
+import app.webbridge.BridgeCallDispatcher;
+import launcher.UrlLauncher;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +30,7 @@ import android.view.View;
 import com.mivatix.kvm.audio.StreamAudioForegroundService;
 import com.mivatix.kvm.stream.StreamConnectionForegroundService;
 
-import channel.MethodSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.PrintStream;
 import java.util.Map;
@@ -35,7 +42,7 @@ import tuples.KeyValue;
  * Routes hardware keyboard keys and mouse moves to Flutter while the stream page is shown. It also
  * sets screen orientation and reports resume and pause to the stream foreground services.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
 
     public static volatile MainActivity activeInstance;
     /**
@@ -44,11 +51,13 @@ public final class MainActivity extends BaseActivity {
     public static boolean streamActive;
     public boolean landscapeLocked;
 
-    public MethodSender permissionChannel;
+    public MethodChannel permissionChannel;
 
     public PhysicalInputPlugin inputController;
 
-    public MethodSender eventChannel;
+    public MethodChannel eventChannel;
+
+    public UrlLauncher urlLauncher;
 
     public Long pendingSessionId;
 
@@ -113,7 +122,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The pending id is stored even when no permission channel is attached yet.
         pendingSessionId = longExtra;
-        MethodSender methodSender = this.permissionChannel;
+        MethodChannel methodSender = this.permissionChannel;
         if (methodSender != null) {
             methodSender.invokeMethod("requestMicrophonePermission", Maps.singleEntryMap(new KeyValue("sessionId", Long.valueOf(longExtra))), null);
         }
@@ -126,10 +135,10 @@ public final class MainActivity extends BaseActivity {
         PhysicalInputPlugin monitor = inputController;
         String diagnosticId;
         // Diagnostics are limited to the first 120 key events while the stream page is shown
-        if (monitor != null && monitor.diagnosticsEnabled && MainActivity.streamActive && monitor.diagnosticCount < 120) {
+        if (monitor != null && monitor.keyboardDiagnosticsEnabled && MainActivity.streamActive && monitor.keyEventCount < 120) {
             // The counter is pre-incremented, so ids end in "-1" through "-120" and the cap check
             // above stops at 120.
-            diagnosticId = System.currentTimeMillis() + "-" + ++monitor.diagnosticCount;
+            diagnosticId = System.currentTimeMillis() + "-" + ++monitor.keyEventCount;
             InputDevice device = event.getDevice();
             int deviceId = event.getDeviceId();
             int action = event.getAction();
@@ -214,12 +223,12 @@ public final class MainActivity extends BaseActivity {
                                 // Only devices the plugin has classified as keyboards are
                                 // forwarded; all others reach
                                 // "not_classified_or_monitoring_inactive".
-                                PhysicalDeviceCapabilities capabilities = (PhysicalDeviceCapabilities) plugin.deviceCapabilities.get(eventDeviceId);
-                                if (capabilities != null && capabilities.keyboard) {
+                                PhysicalDeviceCapabilities capabilities = (PhysicalDeviceCapabilities) plugin.activeDevices.get(eventDeviceId);
+                                if (capabilities != null && capabilities.isKeyboard) {
                                     SnapshotBitmap keyboardState = plugin.keyboardState;
                                     if (keyboardState != null) {
-                                        PhysicalDeviceNativeSnapshot previous = (PhysicalDeviceNativeSnapshot) keyboardState.current;
-                                        PhysicalDeviceNativeSnapshot updated = SnapshotBitmap.withPhases$default(keyboardState, "active", null, 2);
+                                        PhysicalDeviceNativeSnapshot previous = (PhysicalDeviceNativeSnapshot) keyboardState.state;
+                                        PhysicalDeviceNativeSnapshot updated = SnapshotBitmap.updatePhases(keyboardState, "active", null, 2);
                                         // The keyboard "active" event is sent only when the
                                         // snapshot revision changed, so a run of keys does not
                                         // repeat it for an unchanged state.
@@ -260,7 +269,7 @@ public final class MainActivity extends BaseActivity {
                                                 + (keyDown ? "\u6309\u4e0b" : "\u62ac\u8d77")
                                                 + ", keyCode=" + keyCode + ", keyChar=" + keyCharString
                                                 + ", keyLabel=" + keyLabelString + ", debugName=" + debugName));
-                                        MethodSender methodSender = this.eventChannel;
+                                        MethodChannel methodSender = this.eventChannel;
                                         if (methodSender != null) {
                                             methodSender.invokeMethod("onPhysicalInput", map, null);
                                         }
@@ -312,6 +321,33 @@ public final class MainActivity extends BaseActivity {
         System.out.println((Object) str);
     }
 
+    /**
+     * The app's start: the engine is configured once the activity is created. The physical input
+     * plugin owns the physical input channel, which is also the key event channel; the stream audio
+     * channel carries microphone permission requests.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        activeInstance = this;
+        inputController = new PhysicalInputPlugin();
+        flutterEngine.getPlugins().add(inputController);
+        eventChannel = inputController.channel;
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        new MethodChannel(messenger, "com.mivatix.kvm/app_control").setMethodCallHandler(new KvmPlatformChannelHandler(this, 0));
+        permissionChannel = new MethodChannel(messenger, "com.mivatix.kvm/stream_audio");
+        permissionChannel.setMethodCallHandler(new KvmPlatformChannelHandler(this, 1));
+        new MethodChannel(messenger, "com.mivatix.kvm/stream_connection").setMethodCallHandler(new KvmPlatformChannelHandler(this, 2));
+        urlLauncher = new UrlLauncher(getApplicationContext());
+        urlLauncher.activity = this;
+        String[] urlChannels = {"canLaunch", "launch", "openUrl", "supportsCustomTabs", "closeWebView"};
+        for (int index = 0; index < urlChannels.length; index++) {
+            new BasicMessageChannel<Object>(messenger, "com.mivatix.kvm/url_launcher." + urlChannels[index])
+                    .setMessageHandler(new BridgeCallDispatcher(urlLauncher, index));
+        }
+        applyOrientation();
+    }
+
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         NullChecks.checkParameter(newConfig, "newConfig");
@@ -331,6 +367,9 @@ public final class MainActivity extends BaseActivity {
         if (NullChecks.areEqual(activeInstance, this)) {
             activeInstance = null;
         }
+        if (urlLauncher != null) {
+            urlLauncher.activity = null;
+        }
         super.onDestroy();
     }
 
@@ -349,7 +388,7 @@ public final class MainActivity extends BaseActivity {
                     // view lacks pointer capture. They go as absolute positions with deltaValid
                     // false.
                     if ((view2 == null || !view2.hasPointerCapture()) && (actionMasked == 2 || actionMasked == 7)) {
-                        MethodSender methodSender = physicalInputPlugin2.channel;
+                        MethodChannel methodSender = physicalInputPlugin2.channel;
                         if (methodSender != null) {
                             methodSender.invokeMethod("onPhysicalInput", Maps.mapOf(new KeyValue[]{
                                     new KeyValue("type", "mouseMove"),
@@ -361,7 +400,7 @@ public final class MainActivity extends BaseActivity {
                                     new KeyValue("coordinateSpace", "physicalPixels"),
                                     new KeyValue("pointerCaptured", Boolean.FALSE),
                                     new KeyValue("deviceId", Integer.valueOf(event.getDeviceId())),
-                                    new KeyValue("sessionId", physicalInputPlugin2.currentSessionId),
+                                    new KeyValue("sessionId", physicalInputPlugin2.sessionId),
                                     new KeyValue("platform", "android"),
                                     new KeyValue("timestamp", Long.valueOf(System.currentTimeMillis()))}), null);
                         }

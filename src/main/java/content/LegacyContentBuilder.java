@@ -1,0 +1,28 @@
+package content;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.os.Bundle;
+
+/** Builds the payload below API 31, where the platform has no ContentInfo. */
+public final class LegacyContentBuilder implements ContentBuilder {
+    public ClipData clip;
+    public int source;
+    public Uri linkUri;
+    public Bundle extras;
+
+    @Override
+    public void setLinkUri(Uri linkUri) {
+        this.linkUri = linkUri;
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        this.extras = extras;
+    }
+
+    @Override
+    public ReceivedContent build() {
+        return new ReceivedContent(this);
+    }
+}

@@ -1,0 +1,7 @@
+package predicates;
+
+import android.view.View;
+
+public interface ViewPredicate {
+    boolean test(View view);
+}

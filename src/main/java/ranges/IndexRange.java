@@ -1,0 +1,7 @@
+package ranges;
+
+public final class IndexRange extends IndexProgression {
+    public IndexRange(int first, int endInclusive, int step) {
+        super(first, endInclusive, step);
+    }
+}

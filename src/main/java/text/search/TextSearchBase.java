@@ -1,0 +1,4 @@
+package text.search;
+
+public abstract class TextSearchBase {
+}

@@ -1,0 +1,42 @@
+// Stand-in for Flutter's MethodChannel: registers its handler with the stand-in messenger and hands
+// what the app invokes to the "Dart side" of that messenger.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        if (handler == null) {
+            messenger.methodHandlers.remove(name);
+        } else {
+            messenger.methodHandlers.put(name, handler);
+        }
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, null);
+    }
+
+    /** Dart's answers are not played back, so callback is never called. */
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.sendToDart(name, method, arguments);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result) throws Exception;
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
