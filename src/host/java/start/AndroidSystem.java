@@ -136,7 +136,7 @@ public final class AndroidSystem {
             return stopped;
         });
         for (Intent intent; (intent = application.getNextStartedActivity()) != null; ) {
-            log.accept("started activity " + intent);
+            log.accept("started activity " + intent.toUri(0));
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 activities.add(Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent).setup());
             }

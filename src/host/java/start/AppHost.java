@@ -84,6 +84,8 @@ public class AppHost {
     }
 
     private void perform(String line, BinaryMessenger messenger) throws Exception {
+        // $CACHE is the app's cache directory, where the Dart side downloads updates.
+        line = line.replace("$CACHE", controller.get().getCacheDir().getPath());
         String[] head = line.split("\\s+", 2);
         String rest = head.length > 1 ? head[1] : "";
         String[] args = rest.split("\\s+");
@@ -137,6 +139,8 @@ public class AppHost {
                 }
                 controller.newIntent(intent);
             }
+            case "file" -> print("file " + new java.io.File(args[0]).createNewFile());
+            case "allow-installs" -> shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
             case "pause" -> controller.pause();
             case "resume" -> controller.resume();
             case "configure" -> {

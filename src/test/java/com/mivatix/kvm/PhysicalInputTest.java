@@ -159,6 +159,13 @@ public class PhysicalInputTest extends AppTest {
         idle(1);
         assertEquals(true, call("physical_input", "isPointerCaptured"));
         assertTrue(content.hasPointerCapture());
+        View other = new View(activity);
+        other.setFocusableInTouchMode(true);
+        ((ViewGroup) content.getParent()).addView(other);
+        other.requestFocus();
+        assertFalse(content.hasFocus());
+        idle(100);
+        assertTrue(content.hasFocus());
 
         content.releasePointerCapture();
         idle(0);
