@@ -99,7 +99,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
                 ArrayList result = new ArrayList();
                 try {
                     // With an empty candidate list, the reply is true only when
-                    // ProviderLookup.find returns non-null.
+                    // CustomTabsClient.getPackageName returns non-null.
                     List candidates = Collections.emptyList();
                     result.add(0, Boolean.valueOf(CustomTabsClient.getPackageName((Context) launcher.context, candidates, false) != null));
                 } catch (Throwable error) {
