@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AndroidSystem.PointerCaptureShadow.class)
 public class AppHost {
     private final AndroidSystem system = new AndroidSystem(AppHost::print);
-    private final Map<Integer, String> notifications = new HashMap<>();
+    private final Map<String, String> notifications = new HashMap<>();
     private ActivityController<MainActivity> controller;
     private int orientation = Integer.MIN_VALUE;
 
@@ -166,7 +166,7 @@ public class AppHost {
         for (Notification notification : shadowOf(controller.get().getSystemService(NotificationManager.class)).getAllNotifications()) {
             String text = notification.getChannelId() + " | " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-            if (!text.equals(notifications.put(notification.getChannelId().hashCode(), text))) {
+            if (!text.equals(notifications.put(notification.getChannelId(), text))) {
                 print("notification " + text.replace('\n', ' '));
             }
         }

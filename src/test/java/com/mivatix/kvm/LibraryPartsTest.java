@@ -7,7 +7,6 @@ import android.os.Message;
 import app.concurrent.AppExecutors;
 import app.concurrent.BackgroundExecutor;
 import app.concurrent.NamedThreadFactory;
-import app.concurrent.TaskContext;
 import app.dispatch.DispatchedTask;
 import app.handler.HandlerFactory;
 

@@ -14,7 +14,6 @@ import app.bridge.PointerCaptureTask;
 import app.bridge.SnapshotBitmap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowInputManager;
 
 import java.util.List;
 import java.util.Map;
