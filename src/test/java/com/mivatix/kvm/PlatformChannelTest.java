@@ -90,13 +90,23 @@ public class PlatformChannelTest extends AppTest {
     @Test
     public void audioServiceShowsTheSessionUntilItsOwnStop() throws Exception {
         call("stream_audio", "showReconnecting", "sessionId", 3, "deviceName", "Office", "reason", "network lost",
-                "microphoneAvailable", true, "microphoneEnabled", true);
+                "microphoneAvailable", true, "microphoneEnabled", true, "sessionStartedAtMs", 1_700_000_000_000L);
         Notification notification = foreground(StreamAudioForegroundService.class);
         assertEquals("touchkvm_session_controls_v3", notification.getChannelId());
         assertEquals("Office", text(notification, Notification.EXTRA_TITLE));
         assertEquals("Reconnecting: network lost", text(notification, Notification.EXTRA_TEXT));
         assertTrue(text(notification, Notification.EXTRA_BIG_TEXT).contains("Speaker on, microphone on"));
+        assertEquals(1_700_000_000_000L, notification.when);
+        assertTrue(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
+
+        call("stream_audio", "showDisconnected", "sessionId", 3, "deviceName", "Office", "reason", "closed by host");
+        notification = foreground(StreamAudioForegroundService.class);
+        assertEquals("Disconnected: closed by host", text(notification, Notification.EXTRA_TEXT));
+        assertFalse(notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        assertTrue(notification.when != 1_700_000_000_000L);
+        call("stream_audio", "showReconnecting", "sessionId", 3, "deviceName", "Office");
+        assertEquals("Reconnecting", text(foreground(StreamAudioForegroundService.class), Notification.EXTRA_TEXT));
 
         call("stream_audio", "stop", "sessionId", 4);
         system.settle();

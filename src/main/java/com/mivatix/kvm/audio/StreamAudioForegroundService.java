@@ -22,6 +22,7 @@ public final class StreamAudioForegroundService extends Service {
     private String state;
     private String deviceName;
     private Long sessionId;
+    private Long sessionStartedAtMs;
     private String reason;
     private boolean speakerEnabled;
     private boolean microphoneAvailable;
@@ -59,6 +60,7 @@ public final class StreamAudioForegroundService extends Service {
         String name = intent.getStringExtra("device_name");
         deviceName = name == null || name.isEmpty() ? intent.getStringExtra("device_ip") : name;
         sessionId = intent.hasExtra("session_id") ? intent.getLongExtra("session_id", 0L) : null;
+        sessionStartedAtMs = intent.hasExtra("session_started_at_ms") ? intent.getLongExtra("session_started_at_ms", 0L) : null;
         reason = intent.getStringExtra("reason");
         speakerEnabled = intent.getBooleanExtra("speaker_enabled", true);
         microphoneAvailable = intent.getBooleanExtra("microphone_available", false);
@@ -82,20 +84,33 @@ public final class StreamAudioForegroundService extends Service {
         String text = switch (state) {
             case "playing" -> "Playing";
             case "paused" -> "Paused";
-            case "reconnecting" -> "Reconnecting: " + reason;
+            case "reconnecting" -> "Reconnecting";
             default -> "Disconnected";
         };
+        if (reason != null && !reason.isEmpty()) {
+            text += ": " + reason;
+        }
         String microphone = !microphoneAvailable ? "unavailable" : microphoneSwitching ? "switching" : microphoneEnabled ? "on" : "off";
         String details = "Speaker " + (speakerEnabled ? "on" : "off") + ", microphone " + microphone;
         if (backgroundNoticePending) {
             details += ". The stream goes on in the background.";
         }
-        startForeground(1, buildNotification(this, CHANNEL_ID, "Stream audio", deviceName, text, details));
+        Notification.Builder builder = notificationBuilder(this, CHANNEL_ID, "Stream audio", deviceName, text, details);
+        if (sessionStartedAtMs != null) {
+            // The time shown is the session's running length from its start.
+            builder.setWhen(sessionStartedAtMs).setUsesChronometer(true);
+        }
+        startForeground(1, builder.build());
     }
 
     /** One ongoing notification on channelId, the channel made first where the platform has channels. */
     public static Notification buildNotification(Service service, String channelId, String channelName, String title,
             String text, String details) {
+        return notificationBuilder(service, channelId, channelName, title, text, details).build();
+    }
+
+    private static Notification.Builder notificationBuilder(Service service, String channelId, String channelName,
+            String title, String text, String details) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             service.getSystemService(NotificationManager.class).createNotificationChannel(
@@ -108,8 +123,7 @@ public final class StreamAudioForegroundService extends Service {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(new Notification.BigTextStyle().bigText(text + "\n" + details))
-                .setOngoing(true)
-                .build();
+                .setOngoing(true);
     }
 
     @Override
