@@ -65,6 +65,8 @@ public class AppHost {
     public void run() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class);
         controller.setup();
+        // A launched activity's window has focus.
+        controller.windowFocusChanged(true);
         BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
         messenger.toDartListener = sent -> print("toDart " + sent[0] + " " + sent[1] + " " + JSONObject.wrap(sent[2]));
         report();
@@ -110,6 +112,8 @@ public class AppHost {
                 long now = SystemClock.uptimeMillis();
                 KeyEvent event = new KeyEvent(now, now, args[0].equals("down") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP,
                         Integer.parseInt(args[1]), 0, 0, Integer.parseInt(args[2]), 0, 0, InputDevice.SOURCE_KEYBOARD);
+                // Android attaches the device with the event's id; none when no device has it.
+                shadowOf(event).setDevice(InputDevice.getDevice(event.getDeviceId()));
                 print("key consumed " + activity.dispatchKeyEvent(event));
             }
             case "motion", "captured" -> {
