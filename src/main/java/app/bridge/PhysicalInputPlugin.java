@@ -636,7 +636,7 @@ class CapturedMoveListener implements android.view.View.OnCapturedPointerListene
     public boolean onCapturedPointer(View view, android.view.MotionEvent event) {
         // Returning true consumes captured events that fail the check, so they are not handled
         // elsewhere.
-        if (!plugin.isCaptureCurrent(plugin.captureToken, plugin.sessionId, view)) {
+        if (plugin.sessionId == null || !plugin.isCaptureCurrent(plugin.captureToken, plugin.sessionId, view)) {
             return true;
         }
         // Only movement is forwarded. Other captured actions return false and go back to normal

@@ -9,14 +9,16 @@ import app.handler.HandlerFactory;
 import tasks.TaskExecutor;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class BackgroundExecutor extends TaskExecutor {
     public final Object lock = new Object();
     public volatile Handler mainHandler = null;
+    public final ExecutorService executor;
 
     public BackgroundExecutor() {
-        Executors.newFixedThreadPool(4, new NamedThreadFactory());
+        executor = Executors.newFixedThreadPool(4, new NamedThreadFactory());
     }
 
     /**

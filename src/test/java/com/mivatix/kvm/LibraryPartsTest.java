@@ -109,6 +109,8 @@ public class LibraryPartsTest {
             assertTrue(message.isAsynchronous());
         }
         assertEquals("background-1", new NamedThreadFactory().newThread(() -> { }).getName());
+        assertTrue(AppExecutors.getInstance().backgroundExecutor.executor
+                .submit(() -> Thread.currentThread().getName()).get().startsWith("background-"));
     }
 
     /** A task over a continuation that records how it was resumed. */
