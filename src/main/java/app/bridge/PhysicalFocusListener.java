@@ -6,30 +6,30 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Stores the session and revision that were current when it was created and hands them to delayed
+ * Stores the capture token and session that were current when it was created and hands them to delayed
  * tasks. Those tasks act only if owner.isCaptureCurrent still accepts them.
  */
 public final class PhysicalFocusListener implements View.OnFocusChangeListener {
    public final PhysicalInputPlugin owner;
+   public final long token;
    public final long sessionId;
-   public final long revision;
 
-   public PhysicalFocusListener(PhysicalInputPlugin owner, long sessionId, long revision) {
+   public PhysicalFocusListener(PhysicalInputPlugin owner, long token, long sessionId) {
       this.owner = owner;
+      this.token = token;
       this.sessionId = sessionId;
-      this.revision = revision;
    }
 
    @Override
    public final void onFocusChange(View view, boolean hasFocus) {
       PhysicalInputPlugin owner = this.owner;
+      long token = this.token;
       long sessionId = this.sessionId;
-      long revision = this.revision;
       // Nothing happens while capture is disabled. Gaining focus schedules a capture check (mode
       // 1) after 100 ms.
       if (hasFocus && owner.captureEnabled) {
          System.out.println("[PhysicalInputPlugin] View 获得焦点，确保指针捕获有效");
-         view.postDelayed(new PointerCaptureTask(owner, sessionId, revision, view, 1), 100L);
+         view.postDelayed(new PointerCaptureTask(owner, token, sessionId, view, 1), 100L);
       } else if (!hasFocus && owner.captureEnabled) {
          Collection<String> connectedPhases = Arrays.asList("ready", "active");
          SnapshotBitmap keyboardState = owner.keyboardState;
@@ -47,7 +47,7 @@ public final class PhysicalFocusListener implements View.OnFocusChangeListener {
          if (connectedPhases.contains(mousePhase)) {
             System.out.println("[PhysicalInputPlugin] View 失去焦点，尝试重新获取焦点");
             // Mode 2 only requests focus again, after 100 ms.
-            view.postDelayed(new PointerCaptureTask(owner, sessionId, revision, view, 2), 100L);
+            view.postDelayed(new PointerCaptureTask(owner, token, sessionId, view, 2), 100L);
          }
       }
    }

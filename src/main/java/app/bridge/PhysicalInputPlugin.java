@@ -502,7 +502,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         }
     }
 
-    public final boolean isCaptureCurrent(long token, long callbackCaptureId, android.view.View callbackView) {
+    public final boolean isCaptureCurrent(long token, long callbackSessionId, android.view.View callbackView) {
         SnapshotBitmap store = this.keyboardState;
         PhysicalDeviceNativeSnapshot state;
         String mouse = store != null && (state = (PhysicalDeviceNativeSnapshot) store.state) != null
@@ -511,7 +511,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         // All conditions must hold: latest token, same open session, same view still attached to a
         // window, and mouse phase ready or active. Any release or endSession makes this false.
         return token == captureToken &&
-               sessionId != null && sessionId == callbackCaptureId &&
+               sessionId != null && sessionId == callbackSessionId &&
                view == callbackView && callbackView.isAttachedToWindow() &&
                ("ready".equals(mouse) || "active".equals(mouse));
     }
@@ -530,7 +530,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         }
 
         long callbackToken;
-        long callbackCaptureId;
+        long callbackSessionId;
 
         // The pointer capture calls used here exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -547,7 +547,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
 
         // The session id is taken before release, and the callbacks created below carry it. Once
         // endSession clears or replaces the session, those callbacks stop matching.
-        callbackCaptureId = sessionId;
+        callbackSessionId = sessionId;
 
         // This clears listeners on the previous view, cancels the pending capture task, watchdog
         // and retry, and resets view to null. That is why view is looked up again just below.
@@ -567,7 +567,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
             requestViewFocusable(view);
         }
 
-        contentView.setOnFocusChangeListener(new PhysicalFocusListener(this, callbackToken, callbackCaptureId));
+        contentView.setOnFocusChangeListener(new PhysicalFocusListener(this, callbackToken, callbackSessionId));
         System.out.println("[PhysicalInputPlugin] 设置指针捕获监听器");
 
         // This check always passes, because lower versions returned above.
@@ -577,7 +577,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
 
         // The first capture attempt runs 500 ms later. It is kept in focusTask so release can
         // remove it, whether it sits in the view queue or the handler queue.
-        contentView.postDelayed(focusTask = new PointerCaptureTask(this, callbackToken, callbackCaptureId, contentView, 0), 500);
+        contentView.postDelayed(focusTask = new PointerCaptureTask(this, callbackToken, callbackSessionId, contentView, 0), 500);
         return true;
     }
 

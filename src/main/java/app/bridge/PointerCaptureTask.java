@@ -11,19 +11,19 @@ import android.view.View;
 public final class PointerCaptureTask implements Runnable {
    public final int mode;
    public final PhysicalInputPlugin owner;
+   public final long token;
    public final long sessionId;
-   public final long revision;
    public final View view;
 
    /**
-    * sessionId and revision identify the capture attempt that scheduled this task. Every mode does
+    * token and sessionId identify the capture attempt that scheduled this task. Every mode does
     * nothing unless owner.isCaptureCurrent still accepts them together with this view.
     */
-   public PointerCaptureTask(PhysicalInputPlugin owner, long sessionId, long revision, View view, int mode) {
+   public PointerCaptureTask(PhysicalInputPlugin owner, long token, long sessionId, View view, int mode) {
       this.mode = mode;
       this.owner = owner;
+      this.token = token;
       this.sessionId = sessionId;
-      this.revision = revision;
       this.view = view;
    }
 
@@ -33,7 +33,7 @@ public final class PointerCaptureTask implements Runnable {
          case 0: {
             PhysicalInputPlugin owner = this.owner;
             View view = this.view;
-            if (owner.isCaptureCurrent(this.sessionId, this.revision, view)) {
+            if (owner.isCaptureCurrent(this.token, this.sessionId, view)) {
                try {
                   // Focus is requested first so the capture request comes from the focused view.
                   view.requestFocus();
@@ -69,7 +69,7 @@ public final class PointerCaptureTask implements Runnable {
          case 1: {
             PhysicalInputPlugin owner = this.owner;
             View view = this.view;
-            if (owner.isCaptureCurrent(this.sessionId, this.revision, view)) {
+            if (owner.isCaptureCurrent(this.token, this.sessionId, view)) {
                try {
                   // hasPointerCapture exists from API 26 onward; on older versions this mode does
                   // nothing.
@@ -93,7 +93,7 @@ public final class PointerCaptureTask implements Runnable {
          default: {
             PhysicalInputPlugin owner = this.owner;
             View view = this.view;
-            if (owner.isCaptureCurrent(this.sessionId, this.revision, view)) {
+            if (owner.isCaptureCurrent(this.token, this.sessionId, view)) {
                view.requestFocus();
             }
             return;
