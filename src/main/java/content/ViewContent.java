@@ -13,7 +13,7 @@ public final class ViewContent {
      * was taken. Below API 31 views have no receiver, so the payload comes back untaken.
      */
     public static ReceivedContent receiveContent(View view, ReceivedContent content) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return content;
         }
         ContentInfo remaining = view.performReceiveContent((ContentInfo) content.payload);

@@ -28,33 +28,30 @@ public final class CapturedPointerListener implements View.OnCapturedPointerList
 
       int actionMasked = event.getActionMasked();
       owner.lastEventTime = System.currentTimeMillis();
-      // MotionEvent actions: 0 down, 1 up, 2 move, 7 hover move, 8 scroll, 9 and 10 hover enter
-      // and exit, 12 button release.
       switch (actionMasked) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             owner.handleMouseButton(event, true);
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             owner.handleMouseButton(event, false);
             break;
-         case 2:
-         case 7:
+         case MotionEvent.ACTION_MOVE:
+         case MotionEvent.ACTION_HOVER_MOVE:
             owner.lastEventTime = System.currentTimeMillis();
             int historySize = event.getHistorySize();
             // Historical samples are sent oldest first, then the current sample, so no batched
             // movement is lost.
             for (int index = 0; index < historySize; index++) {
-               owner.sendMouseMove(event.getHistoricalAxisValue(0, index), event.getHistoricalAxisValue(1, index),
+               owner.sendMouseMove(event.getHistoricalAxisValue(MotionEvent.AXIS_X, index), event.getHistoricalAxisValue(MotionEvent.AXIS_Y, index),
                      event.getDeviceId());
             }
-            owner.sendMouseMove(event.getAxisValue(0), event.getAxisValue(1), event.getDeviceId());
+            owner.sendMouseMove(event.getAxisValue(MotionEvent.AXIS_X), event.getAxisValue(MotionEvent.AXIS_Y), event.getDeviceId());
             break;
-         case 8:
+         case MotionEvent.ACTION_SCROLL:
             float x = event.getX();
             float y = event.getY();
-            // Axis 9 is vertical scroll and axis 10 is horizontal scroll.
-            float scrollY = event.getAxisValue(9);
-            float scrollX = event.getAxisValue(10);
+            float scrollY = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+            float scrollX = event.getAxisValue(MotionEvent.AXIS_HSCROLL);
             Map<String, Object> payload = new LinkedHashMap<>();
             payload.put("type", "mouseScroll");
             payload.put("x", (double) x);
@@ -68,11 +65,11 @@ public final class CapturedPointerListener implements View.OnCapturedPointerList
                owner.channel.invokeMethod("onPhysicalInput", payload, null);
             }
             break;
-         case 9:
-         case 10:
+         case MotionEvent.ACTION_HOVER_ENTER:
+         case MotionEvent.ACTION_HOVER_EXIT:
             // Hover enter and exit are consumed with no action.
             break;
-         case 12:
+         case MotionEvent.ACTION_BUTTON_RELEASE:
             owner.handleMouseButton(event, false);
             break;
          default:

@@ -21,7 +21,6 @@ public final class GenericMotionListener implements View.OnGenericMotionListener
 
    @Override
    public final boolean onGenericMotion(View view, MotionEvent event) {
-      MainActivity activeInstance = MainActivity.activeInstance;
       MainActivity activity = this.activity;
       PhysicalInputPlugin inputController = activity.inputController;
       // With no input controller, no device is activated, but the logging still runs.
@@ -44,21 +43,19 @@ public final class GenericMotionListener implements View.OnGenericMotionListener
             + ", deviceId=" + event.getDeviceId() + ", eventTime=" + event.getEventTime());
       out.println("[MainActivity] onGenericMotion: view=" + view.getClass().getSimpleName() + ", action="
             + action + ", actionMasked=" + actionMasked + ", x=" + x + ", y=" + y);
-      // Cases are MotionEvent action codes: 7 hover move, 8 scroll, 11 button press, 12 button
-      // release. Axis 10 is horizontal scroll and 9 is vertical.
       switch (actionMasked) {
-         case 7:
+         case MotionEvent.ACTION_HOVER_MOVE:
             Log.d("MainActivity", "onGenericMotion: HOVER_MOVE");
             break;
-         case 8:
+         case MotionEvent.ACTION_SCROLL:
             Log.d("MainActivity",
-                  "onGenericMotion: SCROLL, scrollX=" + event.getAxisValue(10) + ", scrollY="
-                  + event.getAxisValue(9));
+                  "onGenericMotion: SCROLL, scrollX=" + event.getAxisValue(MotionEvent.AXIS_HSCROLL) + ", scrollY="
+                  + event.getAxisValue(MotionEvent.AXIS_VSCROLL));
             break;
-         case 11:
+         case MotionEvent.ACTION_BUTTON_PRESS:
             Log.d("MainActivity", "onGenericMotion: BUTTON_PRESS, buttonState=" + buttonState);
             break;
-         case 12:
+         case MotionEvent.ACTION_BUTTON_RELEASE:
             Log.d("MainActivity", "onGenericMotion: BUTTON_RELEASE, buttonState=" + buttonState);
             break;
          default:

@@ -73,7 +73,7 @@ public final class PointerCaptureTask implements Runnable {
                try {
                   // hasPointerCapture exists from API 26 onward; on older versions this mode does
                   // nothing.
-                  if (Build.VERSION.SDK_INT >= 26) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                      if (view.hasPointerCapture()) {
                         System.out.println("[PhysicalInputPlugin] 指针捕获仍然有效");
                      } else {

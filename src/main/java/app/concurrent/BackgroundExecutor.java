@@ -26,7 +26,7 @@ public final class BackgroundExecutor extends TaskExecutor {
      * allows it.
      */
     public static Handler createHandler(Looper looper) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return HandlerFactory.createHandler(looper);
         }
         // Older releases hide the asynchronous constructor, so it is reached by reflection.

@@ -52,7 +52,7 @@ public final class WebViewActivity extends Activity {
         webView.loadUrl(intent.getStringExtra("url"), headers);
         setContentView(webView);
         IntentFilter filter = new IntentFilter("close action");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(closeReceiver, filter);

@@ -26,7 +26,7 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo info, int flags, Bundle bundle) {
         ContentInfoHolder holder;
         // InputContentInfo exists only from API 25, so older versions get no holder.
-        if (info == null || Build.VERSION.SDK_INT < 25) {
+        if (info == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             holder = null;
         } else {
             holder = new ContentInfoHolder(2, new ContentInfoWrapper(info));

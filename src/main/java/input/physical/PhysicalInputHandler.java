@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.InputConnection;
 
 import channels.ReplyHandler;
 
@@ -71,9 +72,9 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
 
     public boolean handleCommitContent(ContentInfoHolder holder, int flags, Bundle bundle) {
         int sdk = Build.VERSION.SDK_INT;
-        // Bit 1 is the grant-read-URI-permission flag. From API 25 the permission is requested
-        // before the content is passed on, and a failure rejects the commit.
-        if (sdk >= 25 && (flags & 1) != 0) {
+        // From API 25 the permission is requested before the content is passed on, and a failure
+        // rejects the commit.
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((ContentInfo) holder.info).requestPermission();
             } catch (Exception e) {
@@ -95,14 +96,14 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
         ClipData data = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
         ContentBuilder builder;
         // API 31 and later use the platform builder; older versions set the legacy builder's
-        // fields directly. Both paths use source value 2.
-        if (sdk >= 31) {
-            builder = new PlatformContentBuilder(data, 2);
+        // fields directly. Both paths give the input method as the source.
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = new PlatformContentBuilder(data, android.view.ContentInfo.SOURCE_INPUT_METHOD);
         } else {
             LegacyContentBuilder legacyBuilder = new LegacyContentBuilder();
             builder = legacyBuilder;
             legacyBuilder.clip = data;
-            legacyBuilder.source = 2;
+            legacyBuilder.source = android.view.ContentInfo.SOURCE_INPUT_METHOD;
         }
         builder.setLinkUri(info.getLinkUri());
         builder.setExtras(bundle);

@@ -20,6 +20,7 @@ import launcher.UrlLauncher;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.util.Log;
 import android.view.InputDevice;
@@ -157,27 +158,24 @@ public final class MainActivity extends FlutterActivity {
         }
         // System keys are always left to the system
         switch (keyCode) {
-            // Numeric KeyEvent codes: soft keys (1, 2), HOME (3), BACK (4), call and end call (5,
-            // 6), volume (24, 25), POWER (26), CAMERA (27), FOCUS (80), MENU (82), NOTIFICATION
-            // (83), SEARCH (84), APP_SWITCH (187), SLEEP (223) and WAKEUP (224). They are never
-            // forwarded, even during a stream.
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 80:
-            case 82:
-            case 83:
-            case 84:
-            case 187:
-            case 223:
-            case 224:
+            // They are never forwarded, even during a stream.
+            case KeyEvent.KEYCODE_SOFT_LEFT:
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
+            case KeyEvent.KEYCODE_HOME:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_CALL:
+            case KeyEvent.KEYCODE_ENDCALL:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_POWER:
+            case KeyEvent.KEYCODE_CAMERA:
+            case KeyEvent.KEYCODE_FOCUS:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_NOTIFICATION:
+            case KeyEvent.KEYCODE_SEARCH:
+            case KeyEvent.KEYCODE_APP_SWITCH:
+            case KeyEvent.KEYCODE_SLEEP:
+            case KeyEvent.KEYCODE_WAKEUP:
                 break;
             default: {
                 InputDevice device = event.getDevice();
@@ -210,10 +208,9 @@ public final class MainActivity extends FlutterActivity {
                                 return super.dispatchKeyEvent(event);
                             }
                             int action = event.getAction();
-                            // 0 is ACTION_DOWN and 1 is ACTION_UP; ACTION_MULTIPLE (2) goes back
-                            // to the system.
-                            boolean keyDown = action == 0;
-                            if (!keyDown && action != 1) {
+                            // ACTION_MULTIPLE goes back to the system.
+                            boolean keyDown = action == KeyEvent.ACTION_DOWN;
+                            if (!keyDown && action != KeyEvent.ACTION_UP) {
                                 logDecision(diagnosticId, this, "unsupported_action");
                                 return super.dispatchKeyEvent(event);
                             }
@@ -302,20 +299,20 @@ public final class MainActivity extends FlutterActivity {
 
     public final void applyOrientation() {
         String str;
-        // Orientation codes: 0 landscape, -1 unspecified (follows sensor and system), 1 portrait.
+        // Unspecified follows the sensor and the system.
         if (streamActive) {
             if (this.landscapeLocked) {
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 str = "[MainActivity] 已设置屏幕方向为：锁定横屏 (stream 页面)";
             } else {
-                setRequestedOrientation(-1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 str = "[MainActivity] 已设置屏幕方向为：自动旋转 (stream 页面)";
             }
         } else if (getResources().getConfiguration().smallestScreenWidthDp >= 600) {
-            setRequestedOrientation(-1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             str = "[MainActivity] 已设置屏幕方向为：跟随系统 (平板普通页面)";
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             str = "[MainActivity] 已设置屏幕方向为：竖屏 (其他页面)";
         }
         System.out.println((Object) str);
@@ -384,10 +381,10 @@ public final class MainActivity extends FlutterActivity {
                 if (view == null || !view.hasPointerCapture()) {
                     int actionMasked = event.getActionMasked();
                     View view2 = physicalInputPlugin2.view;
-                    // Only ACTION_MOVE (2) and ACTION_HOVER_MOVE (7) are sent, and only while the
+                    // Only ACTION_MOVE and ACTION_HOVER_MOVE are sent, and only while the
                     // view lacks pointer capture. They go as absolute positions with deltaValid
                     // false.
-                    if ((view2 == null || !view2.hasPointerCapture()) && (actionMasked == 2 || actionMasked == 7)) {
+                    if ((view2 == null || !view2.hasPointerCapture()) && (actionMasked == MotionEvent.ACTION_MOVE || actionMasked == MotionEvent.ACTION_HOVER_MOVE)) {
                         MethodChannel methodSender = physicalInputPlugin2.channel;
                         if (methodSender != null) {
                             methodSender.invokeMethod("onPhysicalInput", Maps.mapOf(new KeyValue[]{

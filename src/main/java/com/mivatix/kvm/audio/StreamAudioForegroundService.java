@@ -112,7 +112,7 @@ public final class StreamAudioForegroundService extends Service {
     private static Notification.Builder notificationBuilder(Service service, String channelId, String channelName,
             String title, String text, String details) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(service, channelId);
