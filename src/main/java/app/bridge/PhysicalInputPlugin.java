@@ -313,13 +313,9 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
     }
 
     private void requestViewFocusable(android.view.View targetView) {
-        boolean isKeyboardVisible = true;
-        
-        if (isKeyboardVisible) {
-            System.out.println("[PhysicalInputPlugin] requestViewFocusable: isKeyboardVisible=true");
-            // Focus is requested again 150 ms later, after the immediate request above.
-            targetView.postDelayed(new FocusRequestTask(targetView, this), 150);
-        }
+        System.out.println("[PhysicalInputPlugin] requestViewFocusable: isKeyboardVisible=true");
+        // Focus is requested again 150 ms later, after the immediate request above.
+        targetView.postDelayed(new FocusRequestTask(targetView, this), 150);
     }
 
     public final void sendMouseMove(double deltaX, double deltaY, int deviceId) {
@@ -329,8 +325,8 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         
         Map<String, Object> event_data = new LinkedHashMap<>();
         event_data.put("type", "mouseMove");
-        event_data.put("deltaX", (double) deltaX);
-        event_data.put("deltaY", (double) deltaY);
+        event_data.put("deltaX", deltaX);
+        event_data.put("deltaY", deltaY);
         // 原生 Android 来源：Captured Pointer Listener 提供的是 delta，不是绝对坐标。
         event_data.put("positionValid", false);
         event_data.put("deltaValid", true);
@@ -437,16 +433,16 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         activeDevices.putAll(deviceStateMap);
 
         boolean hasKeyboard = false;
-        for (Object value : deviceStateMap.values()) {
-            if (((PhysicalDeviceCapabilities) value).isKeyboard) {
+        for (PhysicalDeviceCapabilities value : deviceStateMap.values()) {
+            if (value.isKeyboard) {
                 hasKeyboard = true;
                 break;
             }
         }
 
         boolean hasMouse = false;
-        for (Object value : deviceStateMap.values()) {
-            if (((PhysicalDeviceCapabilities) value).isMouse) {
+        for (PhysicalDeviceCapabilities value : deviceStateMap.values()) {
+            if (value.isMouse) {
                 hasMouse = true;
                 break;
             }

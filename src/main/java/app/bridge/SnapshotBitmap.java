@@ -76,7 +76,7 @@ public final class SnapshotBitmap {
       // Reading an index of 64 or more creates missing next words, so a query can lengthen the
       // chain.
       if (index >= 64) {
-         if ((SnapshotBitmap) this.state == null) {
+         if (this.state == null) {
             this.state = new SnapshotBitmap();
          }
          return ((SnapshotBitmap) this.state).isBitSet(index - 64);
@@ -134,7 +134,7 @@ public final class SnapshotBitmap {
    public String toString() {
       switch (this.kind) {
          case 1:
-            if ((SnapshotBitmap) this.state == null) {
+            if (this.state == null) {
                return Long.toBinaryString(this.bits);
             }
             // Higher words print first, followed by "xx" and this word. Leading zeros in each word

@@ -31,7 +31,7 @@ public final class BackgroundExecutor extends TaskExecutor {
         }
         // Older releases hide the asynchronous constructor, so it is reached by reflection.
         try {
-            return (Handler) Handler.class.getDeclaredConstructor(new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE}).newInstance(new Object[]{looper, null, Boolean.TRUE});
+            return Handler.class.getDeclaredConstructor(Looper.class, Handler.Callback.class, Boolean.TYPE).newInstance(looper, null, Boolean.TRUE);
         } catch (IllegalAccessException illegalAccessException) {
             return new Handler(looper);
         } catch (InstantiationException instantiationException) {

@@ -1,7 +1,6 @@
 package app.webbridge;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -61,7 +60,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
                     }
                     // Headers ride as a Bundle extra that browsers may read; the VIEW intent
                     // itself carries only the URL.
-                    Intent intent = new Intent("android.intent.action.VIEW").setData(Uri.parse(url)).putExtra("com.android.browser.headers", UrlLauncher.headersToBundle(headers));
+                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("com.android.browser.headers", UrlLauncher.headersToBundle(headers));
                     Boolean opened = Boolean.FALSE;
                     // No app able to view the URL is reported as false, not as an error.
                     try {
@@ -101,7 +100,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
                     // With an empty candidate list, the reply is true only when
                     // CustomTabsClient.getPackageName returns non-null.
                     List candidates = Collections.emptyList();
-                    result.add(0, Boolean.valueOf(CustomTabsClient.getPackageName((Context) launcher.context, candidates, false) != null));
+                    result.add(0, Boolean.valueOf(CustomTabsClient.getPackageName(launcher.context, candidates, false) != null));
                 } catch (Throwable error) {
                     result = j.s(error);
                 }
@@ -115,7 +114,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
                 ArrayList result = new ArrayList();
                 try {
                     Intent intent = new Intent("close action");
-                    ((Context) launcher.context).sendBroadcast(intent);
+                    launcher.context.sendBroadcast(intent);
                     result.add(0, null);
                 } catch (Throwable error) {
                     result = j.s(error);

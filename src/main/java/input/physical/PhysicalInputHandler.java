@@ -114,18 +114,18 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
 
     @Override
     public void onKeyEventResult(Object obj) {
-        boolean optBoolean;
+        boolean handled;
         if (obj == null) {
-            optBoolean = false;
+            handled = false;
         } else {
             try {
-                optBoolean = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) obj).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
-                optBoolean = false;
+                handled = false;
             }
         }
-        ((KeyEventResponse) ((PhysicalInputHandler) delegate).delegate).onResponse(optBoolean);
+        ((KeyEventResponse) ((PhysicalInputHandler) delegate).delegate).onResponse(handled);
     }
 
     @Override
@@ -208,8 +208,7 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
         } else if (Objects.equals(method, "isPointerCaptured")) {
             result.success(physicalInputPlugin.captureEnabled);
         } else if (Objects.equals(method, "requestPointerCapture")) {
-            Boolean aBoolean = physicalInputPlugin.requestPointerCapture();
-            result.success(aBoolean);
+            result.success(physicalInputPlugin.requestPointerCapture());
         } else if (Objects.equals(method, "releasePointerCapture")) {
             physicalInputPlugin.releasePointerCapture();
             result.success(Boolean.TRUE);
@@ -220,16 +219,16 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
                 pageName = "";
             }
             physicalInputPlugin.logDiagnostic("stage=page stream=" + (pageName.equals("/RemoteStreamPage")));
-            System.out.println((Object) ("[PhysicalInputPlugin] onCurrentPageChanged: 当前页面 = " + pageName));
+            System.out.println("[PhysicalInputPlugin] onCurrentPageChanged: 当前页面 = " + pageName);
             // Only /RemoteStreamPage keeps periodic checks; any other page stops them and releases
             // pointer capture.
             if (pageName.equals("/RemoteStreamPage")) {
-                System.out.println((Object) "[PhysicalInputPlugin] 当前是 stream 页面，保持定期检查");
+                System.out.println("[PhysicalInputPlugin] 当前是 stream 页面，保持定期检查");
                 physicalInputPlugin.pendingFlag = true;
                 // Restarts the check only while capture is on and no check is scheduled, avoiding
                 // a second running check.
                 if (physicalInputPlugin.captureEnabled && physicalInputPlugin.periodicCheck == null) {
-                    System.out.println((Object) "[PhysicalInputPlugin] 定期检查未运行，重新启动");
+                    System.out.println("[PhysicalInputPlugin] 定期检查未运行，重新启动");
                     physicalInputPlugin.startPeriodicCheck();
                 }
             } else {
@@ -240,11 +239,10 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
             // pendingFlag holds the page decision made above and is mirrored to PageState.
             boolean flag = physicalInputPlugin.pendingFlag;
             try {
-                MainActivity instance = MainActivity.activeInstance;
                 PageState.setStreamPage(flag);
-                System.out.println((Object) ("[PhysicalInputPlugin] 已同步 MainActivity 页面状态: isStreamPage=" + flag));
+                System.out.println("[PhysicalInputPlugin] 已同步 MainActivity 页面状态: isStreamPage=" + flag);
             } catch (Exception e) {
-                System.out.println((Object) Strings.plus("[PhysicalInputPlugin] 同步 MainActivity 页面状态失败: ", e.getMessage()));
+                System.out.println(Strings.plus("[PhysicalInputPlugin] 同步 MainActivity 页面状态失败: ", e.getMessage()));
             }
             result.success(Boolean.TRUE);
         } else {

@@ -106,10 +106,9 @@ public final class DelimiterSearch extends LambdaBase implements BinaryFunction 
                         }
                         Object next2 = iterator2.next();
                         String delimiter = (String) next2;
-                        CharSequence other = text;
                         // The delimiter is compared from its start against the text at index; a
                         // region running past the text end gives false, not an exception.
-                        if (TextSearchKt.regionMatches(delimiter, (String) other, index, delimiter.length(), ignoreCase)) {
+                        if (TextSearchKt.regionMatches(delimiter, (String) text, index, delimiter.length(), ignoreCase)) {
                             single = (String) next2;
                             break;
                         }

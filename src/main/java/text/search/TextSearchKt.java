@@ -105,8 +105,7 @@ public abstract class TextSearchKt extends TextSearchBase {
         if (!ignoreCase && (text instanceof String)) {
             return ((String) text).indexOf(string, startIndex);
         }
-        IndexProgression indices = new IndexRange(startIndex < 0 ? 0 : startIndex,
-                text.length() < text.length() ? text.length() : text.length(), 1);
+        IndexProgression indices = new IndexRange(startIndex < 0 ? 0 : startIndex, text.length(), 1);
         boolean isString = text instanceof String;
         int step = indices.step;
         int last = indices.last;

@@ -202,9 +202,8 @@ public final class MainActivity extends FlutterActivity {
                             // Outside the stream page, physical keys are left to the system.
                             if (!MainActivity.streamActive) {
                                 logDecision(diagnosticId, this, "outside_stream");
-                                String message = "[MainActivity] dispatchKeyEvent: \u4e0d\u5728 stream \u9875\u9762\uff0c\u5ffd\u7565\u952e\u76d8\u4e8b\u4ef6 (keyCode="
-                                        + keyCode + ")";
-                                System.out.println((Object) message);
+                                System.out.println("[MainActivity] dispatchKeyEvent: \u4e0d\u5728 stream \u9875\u9762\uff0c\u5ffd\u7565\u952e\u76d8\u4e8b\u4ef6 (keyCode="
+                                        + keyCode + ")");
                                 return super.dispatchKeyEvent(event);
                             }
                             int action = event.getAction();
@@ -220,7 +219,7 @@ public final class MainActivity extends FlutterActivity {
                                 // Only devices the plugin has classified as keyboards are
                                 // forwarded; all others reach
                                 // "not_classified_or_monitoring_inactive".
-                                PhysicalDeviceCapabilities capabilities = (PhysicalDeviceCapabilities) plugin.activeDevices.get(eventDeviceId);
+                                PhysicalDeviceCapabilities capabilities = plugin.activeDevices.get(eventDeviceId);
                                 if (capabilities != null && capabilities.isKeyboard) {
                                     SnapshotBitmap keyboardState = plugin.keyboardState;
                                     if (keyboardState != null) {
@@ -249,7 +248,7 @@ public final class MainActivity extends FlutterActivity {
                                                 + ", keyCode=" + keyCode + ", keyChar=" + keyCharString
                                                 + ", keyLabel=" + keyLabelString + ", debugName=" + debugName;
                                         PrintStream out = System.out;
-                                        out.println((Object) message);
+                                        out.println(message);
                                         String type = keyDown ? "keyDown" : "keyUp";
                                         Map map = Maps.mapOf(new KeyValue[]{
                                                 new KeyValue("type", type),
@@ -262,10 +261,10 @@ public final class MainActivity extends FlutterActivity {
                                                 new KeyValue("debugName", debugName),
                                                 new KeyValue("platform", "android"),
                                                 new KeyValue("timestamp", Long.valueOf(System.currentTimeMillis()))});
-                                        out.println((Object) ("[MainActivity] \u952e\u76d8\u4e8b\u4ef6: "
+                                        out.println("[MainActivity] \u952e\u76d8\u4e8b\u4ef6: "
                                                 + (keyDown ? "\u6309\u4e0b" : "\u62ac\u8d77")
                                                 + ", keyCode=" + keyCode + ", keyChar=" + keyCharString
-                                                + ", keyLabel=" + keyLabelString + ", debugName=" + debugName));
+                                                + ", keyLabel=" + keyLabelString + ", debugName=" + debugName);
                                         MethodChannel methodSender = this.eventChannel;
                                         if (methodSender != null) {
                                             methodSender.invokeMethod("onPhysicalInput", map, null);
@@ -285,15 +284,13 @@ public final class MainActivity extends FlutterActivity {
                 }
                 logDecision(diagnosticId, this, "virtual_device");
                 Log.d("MainActivity", "dispatchKeyEvent: Virtual key detected, delegating to system. keyCode=" + keyCode);
-                String virtualMessage = "[MainActivity] dispatchKeyEvent: Virtual key detected, delegating to system. keyCode=" + keyCode;
-                System.out.println((Object) virtualMessage);
+                System.out.println("[MainActivity] dispatchKeyEvent: Virtual key detected, delegating to system. keyCode=" + keyCode);
                 return super.dispatchKeyEvent(event);
             }
         }
         logDecision(diagnosticId, this, "system_key");
         Log.d("MainActivity", "dispatchKeyEvent: System key detected, delegating to system. keyCode=" + keyCode);
-        String str2 = "[MainActivity] dispatchKeyEvent: System key detected, delegating to system. keyCode=" + keyCode;
-        System.out.println((Object) str2);
+        System.out.println("[MainActivity] dispatchKeyEvent: System key detected, delegating to system. keyCode=" + keyCode);
         return super.dispatchKeyEvent(event);
     }
 
@@ -315,7 +312,7 @@ public final class MainActivity extends FlutterActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             str = "[MainActivity] 已设置屏幕方向为：竖屏 (其他页面)";
         }
-        System.out.println((Object) str);
+        System.out.println(str);
     }
 
     /**
@@ -389,8 +386,8 @@ public final class MainActivity extends FlutterActivity {
                         if (methodSender != null) {
                             methodSender.invokeMethod("onPhysicalInput", Maps.mapOf(new KeyValue[]{
                                     new KeyValue("type", "mouseMove"),
-                                    new KeyValue("x", Double.valueOf((double) event.getX())),
-                                    new KeyValue("y", Double.valueOf((double) event.getY())),
+                                    new KeyValue("x", Double.valueOf(event.getX())),
+                                    new KeyValue("y", Double.valueOf(event.getY())),
                                     new KeyValue("positionValid", Boolean.TRUE),
                                     new KeyValue("deltaValid", Boolean.FALSE),
                                     new KeyValue("source", "androidPosition"),
@@ -459,24 +456,24 @@ public final class MainActivity extends FlutterActivity {
         }
         handleMicrophonePermissionIntent(getIntent());
         Log.d("MainActivity", "onResume: MainActivity resumed");
-        System.out.println((Object) "[MainActivity] onResume: MainActivity resumed");
+        System.out.println("[MainActivity] onResume: MainActivity resumed");
         try {
             View rootView = getWindow().getDecorView().getRootView();
             if (rootView != null) {
                 Log.d("MainActivity", "setupViewListeners: 设置根View监听器");
-                System.out.println((Object) "[MainActivity] setupViewListeners: 设置根View监听器");
+                System.out.println("[MainActivity] setupViewListeners: 设置根View监听器");
                 // The listener is set again on every resume. Failures are logged and do not abort
                 // onResume.
                 rootView.setOnGenericMotionListener(new GenericMotionListener(this));
                 Log.d("MainActivity", "setupViewListeners: 监听器设置完成");
-                System.out.println((Object) "[MainActivity] setupViewListeners: 监听器设置完成");
+                System.out.println("[MainActivity] setupViewListeners: 监听器设置完成");
             } else {
                 Log.d("MainActivity", "setupViewListeners: 无法获取根View");
-                System.out.println((Object) "[MainActivity] setupViewListeners: 无法获取根View");
+                System.out.println("[MainActivity] setupViewListeners: 无法获取根View");
             }
         } catch (Exception e2) {
             Log.e("MainActivity", "setupViewListeners: 设置监听器失败", e2);
-            System.out.println((Object) ("[MainActivity] setupViewListeners: 设置监听器失败 - " + e2.getMessage()));
+            System.out.println("[MainActivity] setupViewListeners: 设置监听器失败 - " + e2.getMessage());
         }
     }
 

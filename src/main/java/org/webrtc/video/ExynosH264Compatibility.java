@@ -126,8 +126,8 @@ final class ExynosH264Compatibility {
   }
 
   public void reset() {
-    Arrays.fill(sequences, (Object) null);
-    Arrays.fill(pictures, (Object) null);
+    Arrays.fill(sequences, null);
+    Arrays.fill(pictures, null);
   }
 
   public static final class Sps {
