@@ -33,7 +33,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
     public InputManager inputManager;
     public android.view.View view;
     public int keyEventCount = 0;
-    public PointerCaptureTask focusTask;
+    public PointerCaptureTask captureTask;
     public boolean captureEnabled = false;
     public PointerCaptureWatchdog periodicCheck = null;
     public PointerCaptureWatchdog retryTask = null;
@@ -44,7 +44,7 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
     /** The application context, for the app version in diagnostics. */
     public Context context;
     /** The last page decision: true while the stream page is shown. */
-    public boolean pendingFlag = false;
+    public boolean onStreamPage = false;
     public Long sessionId = null;
     public long captureId = 0;
     public final LinkedHashMap<Integer, PhysicalDeviceCapabilities> activeDevices = new LinkedHashMap<>();
@@ -571,9 +571,9 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
             contentView.setOnCapturedPointerListener(new CapturedPointerListener(this));
         }
 
-        // The first capture attempt runs 500 ms later. It is kept in focusTask so release can
+        // The first capture attempt runs 500 ms later. It is kept in captureTask so release can
         // remove it, whether it sits in the view queue or the handler queue.
-        contentView.postDelayed(focusTask = new PointerCaptureTask(this, callbackToken, callbackSessionId, contentView, 0), 500);
+        contentView.postDelayed(captureTask = new PointerCaptureTask(this, callbackToken, callbackSessionId, contentView, 0), 500);
         return true;
     }
 
@@ -583,14 +583,14 @@ public final class PhysicalInputPlugin implements FlutterPlugin, ActivityAware, 
         // else is torn down.
         captureToken++;
 
-        if (focusTask != null) {
+        if (captureTask != null) {
             if (view != null) {
-                view.removeCallbacks(focusTask);
+                view.removeCallbacks(captureTask);
             }
             if (handler != null) {
-                handler.removeCallbacks(focusTask);
+                handler.removeCallbacks(captureTask);
             }
-            focusTask = null;
+            captureTask = null;
         }
 
         System.out.println("[PhysicalInputPlugin] 开始释放指针捕获，停止所有定期检查");

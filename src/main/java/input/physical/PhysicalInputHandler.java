@@ -224,7 +224,7 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
             // pointer capture.
             if (pageName.equals("/RemoteStreamPage")) {
                 System.out.println("[PhysicalInputPlugin] 当前是 stream 页面，保持定期检查");
-                physicalInputPlugin.pendingFlag = true;
+                physicalInputPlugin.onStreamPage = true;
                 // Restarts the check only while capture is on and no check is scheduled, avoiding
                 // a second running check.
                 if (physicalInputPlugin.captureEnabled && physicalInputPlugin.periodicCheck == null) {
@@ -232,12 +232,12 @@ public final class PhysicalInputHandler implements MethodChannel.MethodCallHandl
                     physicalInputPlugin.startPeriodicCheck();
                 }
             } else {
-                physicalInputPlugin.pendingFlag = false;
+                physicalInputPlugin.onStreamPage = false;
                 physicalInputPlugin.stopPeriodicCheck();
                 physicalInputPlugin.releasePointerCapture();
             }
-            // pendingFlag holds the page decision made above and is mirrored to PageState.
-            boolean flag = physicalInputPlugin.pendingFlag;
+            // onStreamPage holds the page decision made above and is mirrored to PageState.
+            boolean flag = physicalInputPlugin.onStreamPage;
             try {
                 PageState.setStreamPage(flag);
                 System.out.println("[PhysicalInputPlugin] 已同步 MainActivity 页面状态: isStreamPage=" + flag);

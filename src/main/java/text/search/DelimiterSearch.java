@@ -52,7 +52,7 @@ public final class DelimiterSearch extends LambdaBase implements BinaryFunction 
             }
             String str = (String) list.get(0);
             // Mask 4 forces case-sensitive matching; a negative start behaves as 0.
-            int index = TextSearchKt.indexOf2(startIndex, 4, text, str, false);
+            int index = TextSearchKt.indexOfWithDefaults(startIndex, 4, text, str, false);
             if (index >= 0) {
                 single = str;
                 startIndex = index;

@@ -53,7 +53,7 @@ public abstract class TextSearchKt extends TextSearchBase {
     public static String substringAfter(String text, String delimiter) {
         NullChecks.checkParameter(delimiter, "delimiter");
         // Mask 6 searches from 0 case-sensitively. With no match, the whole text is returned.
-        int index = indexOf2(0, 6, text, delimiter, false);
+        int index = indexOfWithDefaults(0, 6, text, delimiter, false);
         if (index == -1) {
             return text;
         }
@@ -85,7 +85,7 @@ public abstract class TextSearchKt extends TextSearchBase {
         NullChecks.checkParameter(text, "<this>");
         // Mask 2 starts from 0; matching stays case-sensitive because ignoreCase is passed as
         // false.
-        return indexOf2(0, 2, text, other, false) >= 0;
+        return indexOfWithDefaults(0, 2, text, other, false) >= 0;
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class TextSearchKt extends TextSearchBase {
     }
 
     /** Bit 2 of the mask resets the start index to 0, bit 4 turns off case-insensitive matching. */
-    public static int indexOf2(int startIndex, int defaultsMask, CharSequence text, String string, boolean ignoreCase) {
+    public static int indexOfWithDefaults(int startIndex, int defaultsMask, CharSequence text, String string, boolean ignoreCase) {
         if ((defaultsMask & 2) != 0) {
             startIndex = 0;
         }

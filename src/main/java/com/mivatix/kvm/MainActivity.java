@@ -295,24 +295,24 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void applyOrientation() {
-        String str;
+        String message;
         // Unspecified follows the sensor and the system.
         if (streamActive) {
             if (this.landscapeLocked) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                str = "[MainActivity] 已设置屏幕方向为：锁定横屏 (stream 页面)";
+                message = "[MainActivity] 已设置屏幕方向为：锁定横屏 (stream 页面)";
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                str = "[MainActivity] 已设置屏幕方向为：自动旋转 (stream 页面)";
+                message = "[MainActivity] 已设置屏幕方向为：自动旋转 (stream 页面)";
             }
         } else if (getResources().getConfiguration().smallestScreenWidthDp >= 600) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            str = "[MainActivity] 已设置屏幕方向为：跟随系统 (平板普通页面)";
+            message = "[MainActivity] 已设置屏幕方向为：跟随系统 (平板普通页面)";
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            str = "[MainActivity] 已设置屏幕方向为：竖屏 (其他页面)";
+            message = "[MainActivity] 已设置屏幕方向为：竖屏 (其他页面)";
         }
-        System.out.println(str);
+        System.out.println(message);
     }
 
     /**

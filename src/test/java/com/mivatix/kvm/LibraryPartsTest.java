@@ -50,8 +50,8 @@ public class LibraryPartsTest {
         assertEquals(2, TextSearchKt.indexOfString("abCAbc", "ca", -4, true));
         assertEquals(-1, TextSearchKt.indexOfString("abCAbc", "ca", 0, false));
         assertEquals(-1, TextSearchKt.indexOfString("abc", "c", 9, true));
-        assertEquals(0, TextSearchKt.indexOf2(5, 2, "abab", "AB", true));
-        assertEquals(-1, TextSearchKt.indexOf2(0, 4, "abab", "AB", true));
+        assertEquals(0, TextSearchKt.indexOfWithDefaults(5, 2, "abab", "AB", true));
+        assertEquals(-1, TextSearchKt.indexOfWithDefaults(0, 4, "abab", "AB", true));
         assertTrue(TextSearchKt.contains("key=val", "="));
         assertFalse(TextSearchKt.contains("key=val", "VAL"));
         assertTrue(TextSearchKt.regionMatches("VAL", "key=val", 4, 3, true));

@@ -195,7 +195,7 @@ public class PhysicalInputTest extends AppTest {
         assertFalse(plugin().captureEnabled);
         assertNotNull(plugin().retryTask);
         idle(1000);
-        assertNotNull(plugin().focusTask);
+        assertNotNull(plugin().captureTask);
         idle(500);
         assertTrue(plugin().captureEnabled);
     }
