@@ -28,7 +28,7 @@ public final class BridgeCallDispatcher implements MessageHandler {
         this.launcher = launcher;
     }
 
-    @Override // BasicMessageChannel.MessageHandler
+    @Override
     public final void onMessage(Object message, Reply reply) {
         // Each instance serves one channel, chosen by handlerIndex.
         switch (this.handlerIndex) {

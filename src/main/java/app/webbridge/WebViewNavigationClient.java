@@ -16,7 +16,7 @@ public final class WebViewNavigationClient extends WebViewClient {
      * Returning true cancels the default load; the URL is loaded into the owner's web view, which
      * may differ from the one passed in.
      */
-    @Override // android.webkit.WebViewClient
+    @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         this.owner.host.webView.loadUrl(webResourceRequest.getUrl().toString());
         return true;
@@ -25,9 +25,9 @@ public final class WebViewNavigationClient extends WebViewClient {
     /**
      * Older platforms call this string overload instead, so it must behave the same.
      */
-    @Override // android.webkit.WebViewClient
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        this.owner.host.webView.loadUrl(str);
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        this.owner.host.webView.loadUrl(url);
         return true;
     }
 }

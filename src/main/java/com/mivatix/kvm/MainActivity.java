@@ -111,21 +111,21 @@ public final class MainActivity extends FlutterActivity {
         if (!NullChecks.areEqual(intent != null ? intent.getAction() : null, "com.mivatix.kvm.REQUEST_MICROPHONE_PERMISSION")) {
             return;
         }
-        long longExtra = intent.getLongExtra("session_id", -1L);
+        long sessionId = intent.getLongExtra("session_id", -1L);
         // Action and data are cleared before the id is checked, so onResume, which re-reads
         // getIntent(), handles each request only once. An intent without a session id is consumed
         // in the same way.
         intent.setAction(null);
         intent.setData(null);
         // -1 is the "absent" sentinel, so a real session id of -1 is ignored as well.
-        if (longExtra == -1L) {
+        if (sessionId == -1L) {
             return;
         }
         // The pending id is stored even when no permission channel is attached yet.
-        pendingSessionId = longExtra;
+        pendingSessionId = sessionId;
         MethodChannel methodSender = this.permissionChannel;
         if (methodSender != null) {
-            methodSender.invokeMethod("requestMicrophonePermission", Maps.singleEntryMap(new KeyValue("sessionId", Long.valueOf(longExtra))), null);
+            methodSender.invokeMethod("requestMicrophonePermission", Maps.singleEntryMap(new KeyValue("sessionId", Long.valueOf(sessionId))), null);
         }
     }
 
@@ -471,9 +471,9 @@ public final class MainActivity extends FlutterActivity {
                 Log.d("MainActivity", "setupViewListeners: 无法获取根View");
                 System.out.println("[MainActivity] setupViewListeners: 无法获取根View");
             }
-        } catch (Exception e2) {
-            Log.e("MainActivity", "setupViewListeners: 设置监听器失败", e2);
-            System.out.println("[MainActivity] setupViewListeners: 设置监听器失败 - " + e2.getMessage());
+        } catch (Exception e) {
+            Log.e("MainActivity", "setupViewListeners: 设置监听器失败", e);
+            System.out.println("[MainActivity] setupViewListeners: 设置监听器失败 - " + e.getMessage());
         }
     }
 
